@@ -220,6 +220,8 @@ public class VMEngine {
             RemoteValue value = resolveValue (or.getValue (f));
             value.setReference (new LReference.InstanceVariable (this, or, f));
             return value;
+        } catch (EvaluateException ex) {
+            throw ex;
         } catch (Exception ex) {
             return null;
         }
@@ -325,12 +327,13 @@ public class VMEngine {
         } catch (Exception e) { 
             PValue.error ("CTL_Exception_during_method_invocation", name, e.getClass ().getName ());
             return null;
+        } finally {
+            // Invoking resumes the thread, which invalidates the old StackFrame mirror, so frame 0
+            // is fetched again before any later lookup, also when the method has thrown.
+            try {
+                stackFrame = threadReference.frame (0);
+            } catch (Exception ex) {}
         }
-        // Invoking resumes the thread, which invalidates the old StackFrame mirror, so frame 0 is
-        // fetched again before any later lookup.
-        try {
-            stackFrame = threadReference.frame (0);
-        } catch (Exception ex) {}
         return resolveValue (value);
     }
     
@@ -384,12 +387,13 @@ public class VMEngine {
         } catch (Exception e) {
             PValue.error ("CTL_Exception_during_constructor_invocation", className, e.getClass ().getName ());
             return null;
+        } finally {
+            // The constructor ran in the thread, so the frame must be refetched, as after a method
+            // call.
+            try {
+                stackFrame = threadReference.frame (0);
+            } catch (Exception e) {}
         }
-        // The constructor ran in the thread, so the frame must be refetched, as after a method
-        // call.
-        try {
-            stackFrame = threadReference.frame (0);
-        } catch (Exception e) {}
         return (RemoteValue.Object) resolveValue (or);
     }
     
@@ -588,6 +592,16 @@ public class VMEngine {
         // An array is assignable only to its own type or to java.lang.Object.
         if (t1 instanceof ArrayType)
             return t1.equals (t2) || t2.name ().equals ("java.lang.Object");
+        // An interface, as a parameter type compared with another, is assignable to itself, its
+        // superinterfaces and java.lang.Object.
+        if (t1 instanceof InterfaceType) {
+            if (t1.equals (t2) || t2.name ().equals ("java.lang.Object")) return true;
+            List il = ((InterfaceType) t1).superinterfaces ();
+            for (int i = 0; i < il.size (); i++)
+                if (isAssignable ((Type) il.get (i), t2))
+                    return true;
+            return false;
+        }
         ClassType ct = (ClassType) t1;
         ReferenceType rt = (ReferenceType) t2;
         return resolveInstanceOf (ct, rt);

@@ -14,7 +14,6 @@ import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -65,9 +64,7 @@ public class Example {
         prepare.enable ();
         while (true) {
             EventSet events = vm.eventQueue ().remove ();
-            Iterator it = events.iterator ();
-            while (it.hasNext ()) {
-                Event event = (Event) it.next ();
+            for (Event event : events) {
                 if (event instanceof BreakpointEvent)
                     return ((BreakpointEvent) event).thread ();
                 if (event instanceof ClassPrepareEvent) {

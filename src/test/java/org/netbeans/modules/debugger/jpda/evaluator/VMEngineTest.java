@@ -6,7 +6,6 @@ import com.sun.jdi.VirtualMachine;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -69,10 +68,8 @@ public class VMEngineTest {
     @Test
     public void openContext () throws Exception {
         ThreadReference running = null;
-        for (Iterator it = vm.allThreads ().iterator (); it.hasNext (); ) {
-            ThreadReference t = (ThreadReference) it.next ();
+        for (ThreadReference t : vm.allThreads ())
             if (!t.isSuspended ()) running = t;
-        }
         final ThreadReference notSuspended = running;
         assertError ("Cannot obtain the stack frame: the thread is not suspended.", () -> new VMEngine (vm, notSuspended, null));
         VMEngine noImports = new VMEngine (vm, thread, null);

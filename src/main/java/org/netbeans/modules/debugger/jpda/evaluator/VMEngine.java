@@ -408,7 +408,7 @@ public class VMEngine {
             PValue.error ("CTL_Unknown_identifier", className);
             return false;
         }
-        if (var instanceof RemoteValue.Null) return true;
+        if (var instanceof RemoteValue.Null) return false;
         if (!(var instanceof RemoteValue.Object)) {
             PValue.error ("CTL_First_operand_not_instance", var.typeName ());
             return false;
@@ -417,9 +417,9 @@ public class VMEngine {
             referenceType ();
         if (rt2 instanceof ClassType)
             return resolveInstanceOf ((ClassType) rt2, rt);
-        // An array counts here only as an instance of java.lang.Object.
+        // An array is an instance of its own type, java.lang.Object, Cloneable and Serializable.
         if ((rt2 instanceof ArrayType))
-            return rt.name ().equals ("java.lang.Object");
+            return isAssignable (rt2, rt);
         return false;
     }
     
@@ -552,7 +552,7 @@ public class VMEngine {
     /**
      * Widening rank used by isAssignable. A lower rank widens to a higher one, so byte (1) goes to
      * int (3), but long (4) does not go to int (3). Char and short share rank 2, so neither
-     * converts to the other.
+     * converts to the other; isAssignable keeps byte from char.
      */
     private static int indexOfPrimitiveType (PrimitiveType t) {
         if (t instanceof IntegerType) return 3;
@@ -583,15 +583,18 @@ public class VMEngine {
             // Boolean converts only to boolean.
             if ( (t1 instanceof BooleanType) || (t2 instanceof BooleanType))
                 return (t1 instanceof BooleanType) && (t2 instanceof BooleanType);
+            // Only char itself converts to char; byte does not widen to it.
+            if (t2 instanceof CharType) return t1 instanceof CharType;
             int i1 = indexOfPrimitiveType ((PrimitiveType) t1);
             int i2 = indexOfPrimitiveType ((PrimitiveType) t2);
             // Equal rank needs the identical type; that is what keeps char and short apart.
             return (i1 < i2) || ((i1 == i2) && t1.equals (t2));
         }
         if (!(t2 instanceof ReferenceType)) return false;
-        // An array is assignable only to its own type or to java.lang.Object.
+        // An array is assignable to its own type, java.lang.Object, Cloneable and Serializable.
         if (t1 instanceof ArrayType)
-            return t1.equals (t2) || t2.name ().equals ("java.lang.Object");
+            return t1.equals (t2) || t2.name ().equals ("java.lang.Object") ||
+                t2.name ().equals ("java.lang.Cloneable") || t2.name ().equals ("java.io.Serializable");
         // An interface, as a parameter type compared with another, is assignable to itself, its
         // superinterfaces and java.lang.Object.
         if (t1 instanceof InterfaceType) {

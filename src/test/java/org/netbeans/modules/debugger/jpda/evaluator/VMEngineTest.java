@@ -172,7 +172,8 @@ public class VMEngineTest {
         assertTrue (engine.isInstanceOf (get ("text"), "java.lang.CharSequence"));
         assertFalse (engine.isInstanceOf (get ("text"), "Target"));
         assertTrue (engine.isInstanceOf (get ("numbers"), "java.lang.Object"));
-        assertFalse (engine.isInstanceOf (get ("numbers"), "java.lang.Cloneable"));
+        assertTrue (engine.isInstanceOf (get ("numbers"), "java.lang.Cloneable"));
+        assertFalse (engine.isInstanceOf (new RemoteValue.Null (), "Target"));
         assertError ("Unknown identifier: NoSuch", () -> engine.isInstanceOf (get ("this"), "NoSuch"));
         assertError ("The first operand is not an object: it is of type int.", () -> engine.isInstanceOf (get ("local"), "Target"));
     }

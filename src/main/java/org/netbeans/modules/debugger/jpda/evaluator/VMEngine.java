@@ -316,11 +316,11 @@ public class VMEngine {
         }
         Value value;
         try {
-            // Option 1 is INVOKE_SINGLE_THREADED, so only this thread runs during the call.
+            // Only this thread runs during the call.
             if (or != null)
-                value = or.invokeMethod (threadReference, method, mirrorOfArgs, 1);
+                value = or.invokeMethod (threadReference, method, mirrorOfArgs, ObjectReference.INVOKE_SINGLE_THREADED);
             else
-                value = ct.invokeMethod (threadReference, method, mirrorOfArgs, 1);
+                value = ct.invokeMethod (threadReference, method, mirrorOfArgs, ClassType.INVOKE_SINGLE_THREADED);
         } catch (InvocationException e) {
             PValue.error ("CTL_Method_has_thrown_exception", name, e.exception ().referenceType ().name ());
             return null;
@@ -380,7 +380,7 @@ public class VMEngine {
         ObjectReference or;
         try {
             or = ((ClassType) rt).newInstance
-                (threadReference, method, mirrorOfArgs, 1);
+                (threadReference, method, mirrorOfArgs, ClassType.INVOKE_SINGLE_THREADED);
         } catch (InvocationException e) {
             PValue.error ("CTL_Constructor_has_thrown_exception", className, e.exception ().referenceType ().name ());
             return null;

@@ -1,6 +1,7 @@
 package org.netbeans.modules.debugger.jpda.evaluator;
 
 import com.sun.jdi.ArrayReference;
+import com.sun.jdi.ClassType;
 import com.sun.jdi.Field;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
@@ -88,7 +89,7 @@ public abstract class LReference {
         }
         
         void assign (Value value) throws Exception {
-            ((com.sun.jdi.ClassType) type).setValue (field, value);
+            ((ClassType) type).setValue (field, value);
         }
         
         String name () {

@@ -293,7 +293,6 @@ public class VMEngine {
             return null;
         }
         List mirrorOfArgs = new ArrayList ();
-        Value mirrorOfArg = null;
         for (int i = 0; i < arguments.size (); i++) {
             RemoteValue rv = (RemoteValue) arguments.get (i);
             if (rv instanceof RemoteValue.Void) {
@@ -305,9 +304,7 @@ public class VMEngine {
             if (rv instanceof RemoteValue.Null)
                 mirrorOfArgs.add (null);
             else
-                mirrorOfArgs.add (
-                    mirrorOf ((RemoteValue) arguments.get (i))
-                );
+                mirrorOfArgs.add (mirrorOf (rv));
         }
         Method method = mostSpecificMethod (ml, mirrorOfArgs);
         if (method == null) {
@@ -358,7 +355,6 @@ public class VMEngine {
         // JDI names constructors "<init>".
         List ml = rt.methodsByName ("<init>");
         List mirrorOfArgs = new ArrayList ();
-        Value mirrorOfArg = null;
         for (int i = 0; i < arguments.size (); i++) {
             RemoteValue rv = (RemoteValue) arguments.get (i);
             if (rv instanceof RemoteValue.Void) {
@@ -368,9 +364,7 @@ public class VMEngine {
             if (rv instanceof RemoteValue.Null)
                 mirrorOfArgs.add (null);
             else
-                mirrorOfArgs.add (
-                    mirrorOf ((RemoteValue) arguments.get (i))
-                );
+                mirrorOfArgs.add (mirrorOf (rv));
         }
         Method method = mostSpecificMethod (ml, mirrorOfArgs);
         if (method == null) {
@@ -418,7 +412,7 @@ public class VMEngine {
         if (rt2 instanceof ClassType)
             return resolveInstanceOf ((ClassType) rt2, rt);
         // An array is an instance of its own type, java.lang.Object, Cloneable and Serializable.
-        if ((rt2 instanceof ArrayType))
+        if (rt2 instanceof ArrayType)
             return isAssignable (rt2, rt);
         return false;
     }

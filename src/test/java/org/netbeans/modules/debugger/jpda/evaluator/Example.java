@@ -68,7 +68,7 @@ public class Example {
                 if (event instanceof BreakpointEvent)
                     return ((BreakpointEvent) event).thread ();
                 if (event instanceof ClassPrepareEvent) {
-                    Location location = (Location) ((ClassPrepareEvent) event).referenceType ().
+                    Location location = ((ClassPrepareEvent) event).referenceType ().
                         locationsOfLine (line).get (0);
                     BreakpointRequest breakpoint = vm.eventRequestManager ().
                         createBreakpointRequest (location);
